@@ -200,6 +200,8 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 			Bar bar = bars.get(i);
 			hd.close[i] = bar.close();
 			hd.open[i] = bar.open();			
+			hd.high[i] = bar.high();
+			hd.low[i] = bar.low();
 			hd.volume[i] = bar.volume();
 			hd.datetime[i] = bar.formattedTime();
 		}		 
@@ -249,6 +251,8 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 			Bar bar = bars.get(i);
 			hd.close[i] = bar.close();
 			hd.open[i] = bar.open();			
+			hd.high[i] = bar.high();
+			hd.low[i] = bar.low();
 			hd.volume[i] = bar.volume();
 			hd.datetime[i] = bar.formattedTime();
 		}		 
