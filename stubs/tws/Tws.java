@@ -89,12 +89,13 @@ public class Tws {
 		cal.add(Calendar.DATE, 1);
 		String first_day = day_fmt.format(cal.getTime());
 		for (String line : lines) {
+			if (line.compareTo(first_day) < 0) {
+				continue;
+			}
 			String[] bar = line.split(",");
 			bar[0] = bar_start(bar[0], request[6]);
 			String[] group = result.isEmpty() ? null : result.get(result.size() - 1);
-			if (line.compareTo(first_day) < 0) {
-				continue;
-			} else if (group == null || !group[0].equals(bar[0])) {
+			if (group == null || !group[0].equals(bar[0])) {
 				result.add(bar);
 			} else {
 				group[2] = String.valueOf(Math.max(Double.parseDouble(group[2]), Double.parseDouble(bar[2])));
