@@ -135,6 +135,7 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 				// empty, giving zero-length arrays.
 				bars.wait(10 * 1000);
 			} catch (InterruptedException e) {				
+				Thread.currentThread().interrupt();
 			}	
 		}
 		// Cancelling after the wait stops further callbacks into bars once the result is being
@@ -191,6 +192,7 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 			try {
 				bars.wait(10 * 1000);
 			} catch (InterruptedException e) {				
+				Thread.currentThread().interrupt();
 			}	
 		}
 		controller_.cancelHistoricalData(hndlr);
@@ -221,6 +223,16 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
         ArrayList<Bar> bars = new ArrayList<Bar>(days_back*390);
         Calendar cal = Calendar.getInstance();		
         String date_str = date_fmt_.format(cal.getTime());		
+        ApiController.IHistoricalDataHandler hndlr = new ApiController.IHistoricalDataHandler() {
+			public void historicalData(Bar bar, boolean hasGaps) {
+				bars.add(bar);
+			}
+			public void historicalDataEnd() {
+				synchronized(bars) {
+					bars.notifyAll();
+				}
+			}
+		};
 		controller_.reqHistoricalData(contract, 
 									  date_str, 
 							          duration, 
@@ -228,23 +240,16 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 							          Types.BarSize._15_mins, 
 							          Types.WhatToShow.TRADES, 
 							          true, 
-							          new ApiController.IHistoricalDataHandler() {
-											public void historicalData(Bar bar, boolean hasGaps) {
-												bars.add(bar);
-											}
-											public void historicalDataEnd() {
-												synchronized(bars) {
-													bars.notifyAll();
-												}
-											}
-									  });
+							          hndlr);
 		// wait up to 10 seconds for the end of the historical data
 		synchronized (bars) {
 			try {
 				bars.wait(10 * 1000);
 			} catch (InterruptedException e) {				
+				Thread.currentThread().interrupt();
 			}	
 		}
+		controller_.cancelHistoricalData(hndlr);
 		int n = bars.size();
 		HistoricalData hd = new HistoricalData(symbol, n);		
 		for (int i=0; i<n; i++) {
