@@ -61,8 +61,6 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 	}
 
 	public void accountList(ArrayList<String> list) {
-		for (int i = 0; i < list.size() ; i++) {
-		}
 	}
 
 	/**
