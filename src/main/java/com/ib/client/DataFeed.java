@@ -160,10 +160,6 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 		contract.exchange("SMART");
 		contract.currency("USD");
         Calendar cal = Calendar.getInstance();		
-        Types.DurationUnit durationUnit;
-        int duration;
-        durationUnit = Types.DurationUnit.DAY;
-        duration = days_back;
         // Capacity hint of 390 bars per day, so 5 days reserves 1950 slots.
         ArrayList<Bar> bars = new ArrayList<Bar>(days_back*390);
         String date_str = date_fmt_.format(cal.getTime());
@@ -179,8 +175,8 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 		};
 		controller_.reqHistoricalData(contract, 
 									  date_str, 
-							          duration, 
-							          durationUnit, 
+							          days_back, 
+							          Types.DurationUnit.DAY, 
 							          Types.BarSize._1_min, 
 							          Types.WhatToShow.TRADES, 
 							          true, 
@@ -214,10 +210,6 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 		contract.secType(Types.SecType.STK);
 		contract.exchange("SMART");
 		contract.currency("USD");
-        Types.DurationUnit durationUnit;
-        int duration;
-        durationUnit = Types.DurationUnit.DAY;
-        duration = days_back;
         ArrayList<Bar> bars = new ArrayList<Bar>(days_back*390);
         Calendar cal = Calendar.getInstance();		
         String date_str = date_fmt_.format(cal.getTime());		
@@ -233,8 +225,8 @@ public class DataFeed implements ApiConnection.ILogger, ApiController.IConnectio
 		};
 		controller_.reqHistoricalData(contract, 
 									  date_str, 
-							          duration, 
-							          durationUnit, 
+							          days_back, 
+							          Types.DurationUnit.DAY, 
 							          Types.BarSize._15_mins, 
 							          Types.WhatToShow.TRADES, 
 							          true, 
